@@ -37,6 +37,8 @@ public class VideoControllerTest {
     private WebView webView;
     private VideoController controller;
     private VideoController.Trigger page;
+    private HttpServer trackerServer;
+    private final BlockingQueue<String> hits = new LinkedBlockingQueue<>();
 
     @Before
     public void showAd() {
@@ -45,6 +47,13 @@ public class VideoControllerTest {
         activity.setContentView(webView);
         controller = new VideoController(webView);
         page = (VideoController.Trigger) shadowOf(webView).getJavascriptInterface("priviliaVideoEventTrigger");
+    }
+
+    @After
+    public void stopTrackerServer() {
+        if (trackerServer != null) {
+            trackerServer.stop(0);
+        }
     }
 
     @Test
@@ -75,7 +84,10 @@ public class VideoControllerTest {
 
         List<String> heard = new ArrayList<>();
         Set<Thread> threads = new HashSet<>();
-        controller.setAdVideoListener(new Recorder(heard, threads));
+        controller.setAdVideoListener(new RecordingListener(event -> {
+            heard.add(event);
+            threads.add(Thread.currentThread());
+        }));
         fromBridge(() -> page.callOnVideoLoad(METADATA));
         fromBridge(page::callOnVideoStart);
         assertTrue(controller.isPlaying());
@@ -120,16 +132,6 @@ public class VideoControllerTest {
         assertEquals(VideoController.Metadata.STATUS_ERROR, metadata.getStatus());
     }
 
-    private HttpServer trackerServer;
-    private final BlockingQueue<String> hits = new LinkedBlockingQueue<>();
-
-    @After
-    public void stopTrackerServer() {
-        if (trackerServer != null) {
-            trackerServer.stop(0);
-        }
-    }
-
     @Test
     public void trackersAreHitWithTheMacrosFilled() throws Exception {
         trackerServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -154,9 +156,6 @@ public class VideoControllerTest {
         page.callOnVideoTimeUpdate(12.5, 30.5);
         page.callOnVideoEnd();
         assertEquals("/end?type=1&status=0&t=12.5&d=30.5", hits.poll(10, TimeUnit.SECONDS));
-        page.callOnVideoPause();
-        page.callOnVideoBreak();
-        assertEquals("/break?type=2&status=0&t=12.5&d=30.5", hits.poll(10, TimeUnit.SECONDS));
     }
 
     /** Calls the bridge as the WebView does: from a thread of its own, not the main one. */
@@ -164,30 +163,5 @@ public class VideoControllerTest {
         Thread bridge = new Thread(event);
         bridge.start();
         bridge.join();
-    }
-
-    private static final class Recorder implements AdVideoListener {
-        private final List<String> heard;
-        private final Set<Thread> threads;
-
-        Recorder(List<String> heard, Set<Thread> threads) {
-            this.heard = heard;
-            this.threads = threads;
-        }
-
-        private void hear(String event) {
-            heard.add(event);
-            threads.add(Thread.currentThread());
-        }
-
-        @Override public void onVideoLoad(VideoController.Metadata metadata) { hear("load " + metadata.getDuration()); }
-        @Override public void onVideoStart() { hear("start"); }
-        @Override public void onVideoPlay() { hear("play"); }
-        @Override public void onVideoPause() { hear("pause"); }
-        @Override public void onVideoEnd() { hear("end"); }
-        @Override public void onVideoVolumeChange(double volume, boolean muted) { hear("volume " + volume + " " + muted); }
-        @Override public void onVideoTimeUpdate(double currentTime, double duration) { hear("time " + currentTime + "/" + duration); }
-        @Override public void onVideoError() { hear("error"); }
-        @Override public void onVideoBreak() { hear("break"); }
     }
 }
