@@ -117,12 +117,14 @@ public final class VideoController {
             } catch (JSONException e) {
                 Logging.e("Video Metadata", e);
             }
+            AdVideoListener adVideoListener = this.adVideoListener;
             if (adVideoListener == null) {
                 return;
             }
             try {
                 // JavascriptInterface methods run on a WebView background thread. Posting moves
                 // listener callbacks onto the UI thread, and any throw from post is only logged.
+                // The listener is read once, so clearing it before the post runs can't null it.
                 webView.post(() -> adVideoListener.onVideoLoad(this.metadata));
             } catch (Throwable t) {
                 Logging.w("AdVideoListener", t);
@@ -137,6 +139,7 @@ public final class VideoController {
             if (response != null) {
                 response.trackReport("video_play_begin_trackers");
             }
+            AdVideoListener adVideoListener = this.adVideoListener;
             if (adVideoListener == null) {
                 return;
             }
@@ -155,6 +158,7 @@ public final class VideoController {
             if (this.metadata != null) {
                 this.metadata.status = Metadata.STATUS_NORMAL;
             }
+            AdVideoListener adVideoListener = this.adVideoListener;
             if (adVideoListener == null) {
                 return;
             }
@@ -172,6 +176,7 @@ public final class VideoController {
                 // Any pause marks the next play as a continuation.
                 this.metadata.type = Metadata.TYPE_CONTINUE_PLAY;
             }
+            AdVideoListener adVideoListener = this.adVideoListener;
             if (adVideoListener == null) {
                 return;
             }
@@ -198,6 +203,7 @@ public final class VideoController {
             if (response != null) {
                 response.videoTrackReport("video_play_ended_trackers", this.metadata);
             }
+            AdVideoListener adVideoListener = this.adVideoListener;
             if (adVideoListener == null) {
                 return;
             }
@@ -214,6 +220,7 @@ public final class VideoController {
                 this.metadata.volume = volume;
                 this.metadata.muted = muted;
             }
+            AdVideoListener adVideoListener = this.adVideoListener;
             if (adVideoListener == null) {
                 return;
             }
@@ -233,6 +240,7 @@ public final class VideoController {
             if (this.metadata != null) {
                 this.metadata.currentTime = currentTime;
             }
+            AdVideoListener adVideoListener = this.adVideoListener;
             if (adVideoListener == null) {
                 return;
             }
@@ -249,6 +257,7 @@ public final class VideoController {
             if (this.metadata != null) {
                 this.metadata.status = Metadata.STATUS_ERROR;
             }
+            AdVideoListener adVideoListener = this.adVideoListener;
             if (adVideoListener == null) {
                 return;
             }
@@ -266,6 +275,7 @@ public final class VideoController {
                 // The break report receives the metadata even when it is still null.
                 response.videoTrackReport("video_play_break_trackers", this.metadata);
             }
+            AdVideoListener adVideoListener = this.adVideoListener;
             if (adVideoListener == null) {
                 return;
             }

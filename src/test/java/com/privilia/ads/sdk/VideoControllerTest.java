@@ -103,6 +103,8 @@ public class VideoControllerTest {
         fromBridge(page::callOnVideoError);
         fromBridge(page::callOnVideoBreak);
         assertTrue(heard.isEmpty());
+        // Events already posted still reach the listener they were sent to.
+        controller.setAdVideoListener(null);
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("load 30.5", "start", "time 3.0/30.5", "pause", "play", "volume 0.5 true",
